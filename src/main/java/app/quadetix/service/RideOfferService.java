@@ -26,7 +26,7 @@ import app.quadetix.R;
 import app.quadetix.api.ApiClient;
 import app.quadetix.sound.RideNotificationSound;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
