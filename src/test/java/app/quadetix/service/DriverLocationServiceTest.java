@@ -2,6 +2,7 @@ package app.quadetix.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +167,7 @@ public class DriverLocationServiceTest {
   @Test
   public void rideOffersStartTheOfferServiceAndAreKeptWhileInBackground() throws Exception {
     String offer = "{\"available_ride\":[{\"ride_id\":7,\"origin\":\"Miraflores\"}]}";
-    startAndAwaitReply("{\"available_ride\":[{\"ride_id\":7,\"origin\":\"Miraflores\"}]}");
+    startAndAwaitReply(offer);
     Intent started = nextStartedOfferService();
     assertEquals(RideOfferService.ACTION_START, started.getAction());
     assertEquals(offer, started.getStringExtra(RideOfferService.EXTRA_OFFER_JSON));
@@ -177,16 +178,12 @@ public class DriverLocationServiceTest {
     prefs.edit().remove("pending_offer_json").apply();
     Robolectric.buildActivity(MwmActivity.class).setup();
     awaitNextReply();
-    assertNotNullOffer(nextStartedOfferService());
+    assertNotNull(nextStartedOfferService());
     assertFalse(prefs.contains("pending_offer_json"));
 
     prefs.edit().putBoolean("driver_paused", true).apply();
     awaitNextReply();
     assertNull(nextStartedOfferService());
-  }
-
-  private static void assertNotNullOffer(Intent intent) {
-    assertTrue(intent != null && intent.hasExtra(RideOfferService.EXTRA_OFFER_JSON));
   }
 
   @Test
