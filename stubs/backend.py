@@ -56,8 +56,10 @@ class Handler(BaseHTTPRequestHandler):
             reply = route(body) if route and isinstance(body, dict) else None
         except (ValueError, KeyError):
             reply = None
-        status = 404 if route is None else 200 if reply is not None else 400
-        answer = json.dumps(reply if reply is not None else {"error": "bad request"}).encode()
+        status, error = (404, "unknown path") if route is None else (400, "bad request")
+        if reply is not None:
+            status = 200
+        answer = json.dumps(reply if reply is not None else {"error": error}).encode()
         self.send_response(status)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(answer)))
