@@ -56,10 +56,13 @@ class Handler(BaseHTTPRequestHandler):
             reply = route(body) if route and isinstance(body, dict) else None
         except (ValueError, KeyError):
             reply = None
-        status, error = (404, "unknown path") if route is None else (400, "bad request")
         if reply is not None:
             status = 200
-        answer = json.dumps(reply if reply is not None else {"error": error}).encode()
+        elif route is None:
+            status, reply = 404, {"error": "unknown path"}
+        else:
+            status, reply = 400, {"error": "bad request"}
+        answer = json.dumps(reply).encode()
         self.send_response(status)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(answer)))
