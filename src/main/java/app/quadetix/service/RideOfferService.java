@@ -121,7 +121,7 @@ public class RideOfferService extends Service {
           .remove("active_offer_start_time")
           .remove("active_offer_timeout")
           .apply();
-      
+      resetServiceState();
       stopSelf();
     }
     // A null or unknown action returns here without stopping the service.

@@ -101,6 +101,12 @@ public class RideOfferServiceTest {
     assertFalse(prefs.contains("active_offer_start_time"));
     assertFalse(prefs.contains("active_offer_timeout"));
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    assertFalse(RideOfferService.isOfferActive());
+
+    // The next poll offers the same ride again: the new service shows it in the foreground.
+    controller = Robolectric.buildService(RideOfferService.class).create();
+    start(OFFER, System.currentTimeMillis());
+    assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
   }
 
   /**
