@@ -13,7 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -54,7 +54,8 @@ public class Launch {
         .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     String rideId = System.getProperty("rideId", "");
     if (!rideId.isEmpty()) {
-      E_2.a(app).edit().putInt("ride_id", Integer.parseInt(rideId)).apply();
+      PreferenceManager.getDefaultSharedPreferences(app).edit()
+          .putInt("ride_id", Integer.parseInt(rideId)).apply();
     }
     // The host's player can loop forever when a looping sound ends inside one step of the clock:
     // the sound lasts longer than the run.

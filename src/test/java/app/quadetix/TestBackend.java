@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +44,7 @@ public class TestBackend implements AutoCloseable {
       }
     });
     server.start();
-    E_2.a(context).edit()
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString("api_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
         .apply();
   }

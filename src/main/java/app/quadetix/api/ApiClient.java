@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import app.quadetix.R;
 
@@ -57,8 +57,8 @@ public class ApiClient {
 
   // namesAndValues holds each key of the body followed by its value.
   private void post(String path, ApiCallback callback, Object... namesAndValues) {
-    String url = E_2.a(context).getString("api_base_url", context.getString(R.string.api_base_url))
-        + path;
+    String url = PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("api_base_url", context.getString(R.string.api_base_url)) + path;
     new Thread(() -> {
       JSONObject reply = null;
       String error = null;

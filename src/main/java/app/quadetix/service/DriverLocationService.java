@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import app.quadetix.MwmApplication;
 import app.quadetix.R;
@@ -109,7 +109,7 @@ public class DriverLocationService extends Service {
     // This uses the last saved location, not a new fix. With no location, the server is not called
     // and the state is reported as disconnected.
     if (location != null) {
-      SharedPreferences prefs = getSharedPreferences(E_2.b(this), MODE_PRIVATE);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       // 0 is sent when no ride id is stored.
       int rideId = prefs.getInt("ride_id", 0);
       ApiClient.getInstance(this).updateDriverLocation(
@@ -127,7 +127,7 @@ public class DriverLocationService extends Service {
               statusIntent.setPackage(getPackageName());
               sendBroadcast(statusIntent);
               // Guardar estado de conexión
-              E_2.a(getApplicationContext())
+              PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                   .edit()
                   .putBoolean("server_connected", true)
                   .apply();
@@ -140,7 +140,7 @@ public class DriverLocationService extends Service {
                     String status = activeRide.optString("status");
                     if ("cancelled".equals(status)) {
                       String cancelReason = activeRide.optString("cancelation_reason", "");
-                      E_2.a(getApplicationContext())
+                      PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                           .edit()
                           .putString("pending_cancel_reason", cancelReason)
                           .apply();
@@ -170,7 +170,7 @@ public class DriverLocationService extends Service {
                   }
                   if (!serverMsg.isEmpty()) {
                     // Guardar mensaje pendiente para mostrar cuando MwmActivity esté disponible
-                    E_2.a(getApplicationContext())
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .edit()
                         .putString("pending_server_message", serverMsg)
                         .apply();
@@ -192,7 +192,7 @@ public class DriverLocationService extends Service {
                     availableRidesJson.put("available_ride", availableRides);
                     String availableRidesStr = availableRidesJson.toString();
                     // Lanzar el servicio de oferta si no está pausado
-                    SharedPreferences prefs = E_2.a(getApplicationContext());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     boolean isPaused = prefs.getBoolean("driver_paused", false);
                     // When paused, the offer service is not started, but the offer is still stored
                     // and broadcast below.
@@ -204,7 +204,7 @@ public class DriverLocationService extends Service {
                     }
                     // Guardar oferta pendiente si la app está en background
                     if (!MwmApplication.isAppInForeground()) {
-                      E_2.a(getApplicationContext())
+                      PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                           .edit()
                           .putString("pending_offer_json", availableRidesStr)
                           .apply();
@@ -228,7 +228,7 @@ public class DriverLocationService extends Service {
                     inPause = response.getBoolean("in_pause");
                   }
                   // Guardar estado de pausa localmente usando el mismo SharedPreferences
-                  E_2.a(getApplicationContext())
+                  PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                       .edit()
                       .putBoolean("driver_paused", inPause)
                       .apply();
@@ -252,7 +252,7 @@ public class DriverLocationService extends Service {
               statusIntent.setPackage(getPackageName());
               sendBroadcast(statusIntent);
               // Guardar estado de conexión
-              E_2.a(getApplicationContext())
+              PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                   .edit()
                   .putBoolean("server_connected", false)
                   .apply();
@@ -266,7 +266,7 @@ public class DriverLocationService extends Service {
       statusIntent.setPackage(getPackageName());
       sendBroadcast(statusIntent);
       // Guardar estado de conexión
-      E_2.a(getApplicationContext())
+      PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
           .edit()
           .putBoolean("server_connected", false)
           .apply();

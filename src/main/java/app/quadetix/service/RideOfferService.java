@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.R;
@@ -94,7 +94,7 @@ public class RideOfferService extends Service {
       }
 
       // These three keys are the same ones that ACTION_STOP removes.
-      E_2.a(getApplicationContext())
+      PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
           .edit()
           .putString("active_offer_json", offerJson)
           .putLong("active_offer_start_time", offerStartTime)
@@ -115,7 +115,7 @@ public class RideOfferService extends Service {
 
       
       // Limpiar el SharedPreferences para reflejar que ya no hay oferta activa
-      E_2.a(getApplicationContext())
+      PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
           .edit()
           .remove("active_offer_json")
           .remove("active_offer_start_time")
@@ -233,7 +233,7 @@ public class RideOfferService extends Service {
   }
 
   private void handleAutoRejectCount() {
-    SharedPreferences prefs = getSharedPreferences(E_2.b(this), MODE_PRIVATE);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     int count = prefs.getInt("auto_reject_count", 0) + 1;
     // The third counted auto-reject sets the counter back to 0, pauses the driver locally and on
     // the server, and stops the service after the server replies.
@@ -242,7 +242,7 @@ public class RideOfferService extends Service {
       resetAutoRejectCount();
       
       // Actualizar estado de pausa localmente
-      E_2.a(getApplicationContext())
+      PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
           .edit()
           .putBoolean("driver_paused", true)
           .apply();
@@ -275,7 +275,7 @@ public class RideOfferService extends Service {
 
   // Método para reiniciar el contador de autorechazos
   private void resetAutoRejectCount() {
-    getSharedPreferences(E_2.b(this), MODE_PRIVATE)
+    PreferenceManager.getDefaultSharedPreferences(this)
         .edit()
         .putInt("auto_reject_count", 0)
         .apply();

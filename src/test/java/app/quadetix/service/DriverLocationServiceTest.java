@@ -16,7 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.TestBackend;
@@ -44,7 +44,7 @@ public class DriverLocationServiceTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    prefs = E_2.a(app);
+    prefs = PreferenceManager.getDefaultSharedPreferences(app);
     backend = new TestBackend(app);
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(-12.05);

@@ -14,7 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.preference.E_2;
+import androidx.preference.PreferenceManager;
 
 import app.quadetix.MwmActivity;
 import app.quadetix.TestBackend;
@@ -45,7 +45,7 @@ public class RideOfferServiceTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    prefs = E_2.a(app);
+    prefs = PreferenceManager.getDefaultSharedPreferences(app);
     backend = new TestBackend(app);
     RideOfferService.resetServiceState();
     ShadowMediaPlayer.addMediaInfo(
