@@ -1,11 +1,11 @@
 package app.quadetix;
 
-import Q.j_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
 
 import app.quadetix.service.DriverLocationService;
 
@@ -17,6 +17,6 @@ public class MwmActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
-    j_2.l(this, new Intent(this, DriverLocationService.class));
+    ContextCompat.startForegroundService(this, new Intent(this, DriverLocationService.class));
   }
 }

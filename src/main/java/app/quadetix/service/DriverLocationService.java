@@ -2,7 +2,6 @@ package app.quadetix.service;
 
 import F1.a_2;
 
-import Q.j_2;
 import Q.s_2;
 
 import android.app.Notification;
@@ -18,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import app.quadetix.MwmApplication;
@@ -200,7 +200,7 @@ public class DriverLocationService extends Service {
                       Intent serviceIntent = new Intent(getApplicationContext(), app.quadetix.service.RideOfferService.class);
                       serviceIntent.setAction("app.quadetix.RideOfferService.START");
                       serviceIntent.putExtra(app.quadetix.service.RideOfferService.EXTRA_OFFER_JSON, availableRidesStr);
-                      j_2.l(getApplicationContext(), serviceIntent);
+                      ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
                     }
                     // Guardar oferta pendiente si la app está en background
                     if (!MwmApplication.isAppInForeground()) {
