@@ -2,8 +2,6 @@ package app.quadetix.service;
 
 import F1.a_2;
 
-import Q.s_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
@@ -92,13 +91,13 @@ public class DriverLocationService extends Service {
       NotificationChannel channel = a_2.y(getString(R.string.driver_service_channel_name));
       manager.createNotificationChannel(channel);
     }
-    s_2 builder = new s_2(this, CHANNEL_ID);
-    builder.u.icon = R.drawable.ic_ride_offer;
-    builder.e = s_2.b(getString(R.string.driver_service_title));
-    builder.f = s_2.b(getString(R.string.driver_service_text));
-    builder.i = -1;
-    builder.c(Notification.FLAG_ONGOING_EVENT);
-    return builder.a();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+    builder.setSmallIcon(R.drawable.ic_ride_offer);
+    builder.setContentTitle(getString(R.string.driver_service_title));
+    builder.setContentText(getString(R.string.driver_service_text));
+    builder.setPriority(NotificationCompat.PRIORITY_LOW);
+    builder.setOngoing(true);
+    return builder.build();
   }
 
   /**

@@ -2,8 +2,6 @@ package app.quadetix.service;
 
 import F1.a_2;
 
-import Q.s_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import app.quadetix.MwmActivity;
@@ -171,17 +170,16 @@ public class RideOfferService extends Service {
     // so tapping the notification delivers the latest offer.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, flags);
-    s_2 builder = new s_2(this, CHANNEL_ID);
-    builder.u.icon = R.drawable.ic_ride_offer;
-    builder.e = s_2.b(getString(R.string.ride_offer_title));
-    builder.f = s_2.b(getString(R.string.ride_offer_message));
-    builder.i = 1;
-    builder.g = pendingIntent;
-    builder.c(Notification.FLAG_AUTO_CANCEL);
-    builder.u.defaults = Notification.DEFAULT_ALL;
-    builder.u.flags |= Notification.FLAG_SHOW_LIGHTS;
-    builder.r = 1;
-    return builder.a();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+    builder.setSmallIcon(R.drawable.ic_ride_offer);
+    builder.setContentTitle(getString(R.string.ride_offer_title));
+    builder.setContentText(getString(R.string.ride_offer_message));
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+    builder.setContentIntent(pendingIntent);
+    builder.setAutoCancel(true);
+    builder.setDefaults(Notification.DEFAULT_ALL);
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+    return builder.build();
   }
 
   private void playAudio() {
