@@ -1,13 +1,12 @@
 package app.quadetix.service;
 
-import F1.a_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
@@ -62,7 +61,8 @@ public class DriverLocationService extends Service {
       return START_NOT_STICKY;
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      C1.a_2.q(this, buildNotification());
+      startForeground(
+          NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     } else {
       startForeground(NOTIFICATION_ID, buildNotification());
     }
@@ -87,8 +87,8 @@ public class DriverLocationService extends Service {
     // Notification channels exist only from Android O onward. Older versions build the
     // notification without one.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      a_2.h();
-      NotificationChannel channel = a_2.y(getString(R.string.driver_service_channel_name));
+      NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+          getString(R.string.driver_service_channel_name), NotificationManager.IMPORTANCE_LOW);
       manager.createNotificationChannel(channel);
     }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);

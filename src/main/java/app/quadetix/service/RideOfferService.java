@@ -1,7 +1,5 @@
 package app.quadetix.service;
 
-import F1.a_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -139,11 +137,11 @@ public class RideOfferService extends Service {
   private Notification buildNotification() {
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      a_2.h();
-      NotificationChannel channel = a_2.C(getString(R.string.ride_offer_title));
-      a_2.i(channel);
-      a_2.z(channel);
-      a_2.D(channel);
+      NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+          getString(R.string.ride_offer_title), NotificationManager.IMPORTANCE_HIGH);
+      channel.enableVibration(true);
+      channel.enableLights(true);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
       android.net.Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
       AudioAttributes audioAttributes = new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_NOTIFICATION)
