@@ -23,8 +23,6 @@ import app.quadetix.R;
 import app.quadetix.api.ApiClient;
 import app.quadetix.sound.RideNotificationSound;
 
-import java.util.Objects;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -157,9 +155,8 @@ public class RideOfferService extends Service {
     // Pasa la información de la oferta al intent al hacer click
     try {
       // When no offer is set, the activity is opened without offer extras.
-      JSONObject offer = currentOffer;
-      if (offer != null) {
-        launchIntent.putExtra(EXTRA_OFFER_JSON, offer.toString());
+      if (currentOffer != null) {
+        launchIntent.putExtra(EXTRA_OFFER_JSON, currentOffer.toString());
         launchIntent.putExtra(EXTRA_TIMESTAMP, offerStartTime);
         launchIntent.putExtra(EXTRA_TIMEOUT, offerTimeout);
       }
@@ -251,7 +248,6 @@ public class RideOfferService extends Service {
       ApiClient.getInstance(this).updateDriverPauseStatus(true, "Pausado por 3 autorechazos seguidos", new ApiClient.ApiCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-          Objects.toString(response);
           stopSelf();
         }
         @Override
