@@ -197,7 +197,7 @@ public class DriverLocationService extends Service {
                     // and broadcast below.
                     if (!isPaused) {
                       Intent serviceIntent = new Intent(getApplicationContext(), app.quadetix.service.RideOfferService.class);
-                      serviceIntent.setAction("app.quadetix.RideOfferService.START");
+                      serviceIntent.setAction(app.quadetix.service.RideOfferService.ACTION_START);
                       serviceIntent.putExtra(app.quadetix.service.RideOfferService.EXTRA_OFFER_JSON, availableRidesStr);
                       ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
                     }
